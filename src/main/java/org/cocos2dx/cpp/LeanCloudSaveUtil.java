@@ -18,9 +18,9 @@ import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -140,6 +140,7 @@ public class LeanCloudSaveUtil {
 	          @Override
 	          public void onError(Throwable e) {
 	        	  Debug.Log("Result: Failed to verify the number. Reason: " + e.getMessage());
+	        	  appActivity.destroyProgress();
 	        	  ShowToast(e.getMessage());
 	          }
 
@@ -230,7 +231,7 @@ public class LeanCloudSaveUtil {
 					}
 					else
 					{
-						showVersion(versionName,getAppVersionName(appActivity));
+						showVersion(getAppVersionName(appActivity),versionName);
 					}
 				}
 			}
@@ -291,6 +292,11 @@ public class LeanCloudSaveUtil {
 			        public void onNext(AVObject message) {
 			        }
 			        public void onError(Throwable throwable) {
+						if(!isAuto)
+				    	 {
+				    		 appActivity.onSaveResult(false);
+				    		 appActivity.showToast("云端储存失败");
+				    	 }
 			        }
 			        public void onComplete() {
 						Debug.Log("标志位修改");
@@ -320,6 +326,11 @@ public class LeanCloudSaveUtil {
 				        public void onNext(AVObject message) {
 				        }
 				        public void onError(Throwable throwable) {
+							if(!isAuto)
+					    	 {
+					    		 appActivity.onSaveResult(false);
+					    		 appActivity.showToast("云端储存失败");
+					    	 }
 				        }
 				        public void onComplete() {
 							Debug.Log("标志位修改");
@@ -517,18 +528,21 @@ public class LeanCloudSaveUtil {
 	    	else
 	    	{
 	    		int downloadTimes=(int)gameData.get("downloadTimes");
-	    		if(downloadTimes==2)
+	    		String netTime=getNetTime();
+	    		if(downloadTimes==2||(downloadTimes>0&&getDateWithDateString((String)gameData.get("lastDownloadTime")).before(getDateWithDateString(netTime))))
 	    		{
 	    			downloadTimes=0;
 	    		}
 	            gameData.put("downloadTimes", ++downloadTimes);
 	            gameData.put("userName", userName);
-	            gameData.put("lastDownloadTime", getNetTime());
+	            gameData.put("lastDownloadTime", netTime);
 	            gameData.saveInBackground().subscribe(new Observer<AVObject>() {
 			        public void onSubscribe(Disposable disposable) {}
 			        public void onNext(AVObject message) {
 			        }
 			        public void onError(Throwable throwable) {
+						appActivity.receiveSaveData(gameData.get("data").toString(),isAuto);
+						appActivity.destroyProgress();
 			        }
 			        public void onComplete() {
 						appActivity.receiveSaveData(gameData.get("data").toString(),isAuto);
@@ -550,19 +564,22 @@ public class LeanCloudSaveUtil {
 	    	else
 	    	{
 	    		int downloadTimes=(int)gameData.get("downloadTimes");
-	    		if(downloadTimes==2)
+	    		String netTime=getNetTime();
+	    		if(downloadTimes==2||(downloadTimes>0&&getDateWithDateString((String)gameData.get("lastDownloadTime")).before(getDateWithDateString(netTime))))
 	    		{
 	    			downloadTimes=0;
 	    		}
 	            gameData.put("downloadTimes", ++downloadTimes);
 	            gameData.put("userName", userName);
-	            gameData.put("lastDownloadTime", getNetTime());
+	            gameData.put("lastDownloadTime", netTime);
 	            final int playTime = (int)gameData.get("playTime");
 	            gameData.saveInBackground().subscribe(new Observer<AVObject>() {
 			        public void onSubscribe(Disposable disposable) {}
 			        public void onNext(AVObject message) {
 			        }
 			        public void onError(Throwable throwable) {
+						appActivity.receiveSaveData(gameData.get("data").toString(),isAuto,playTime);
+						appActivity.destroyProgress();
 			        }
 			        public void onComplete() {
 						appActivity.receiveSaveData(gameData.get("data").toString(),isAuto,playTime);
@@ -576,11 +593,12 @@ public class LeanCloudSaveUtil {
 	    public  String getNetTime(String webUrl) {
 	    	 try {
 	    	 URL url = new URL(webUrl);
-	    	 URLConnection conn = url.openConnection();
+	    	 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 	    	 conn.setReadTimeout(5000);
 	    	 conn.setConnectTimeout(5000);
 	    	 conn.connect();
 	    	 long ld = conn.getDate();
+	    	 conn.disconnect();
 	    	 Date date = new Date(ld);
 	    	 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 

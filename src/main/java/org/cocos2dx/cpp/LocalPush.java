@@ -27,7 +27,7 @@ public class LocalPush extends BroadcastReceiver{
  			Intent notifyIntent = new Intent(context, AppActivity.class);
  			notifyIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
  			
- 			PendingIntent appIntent=PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
+ 			PendingIntent appIntent=PendingIntent.getActivity(context, no, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
  						
  			Notification.Builder builder = new Notification.Builder(context);
  			builder.setSmallIcon(R.mipmap.ic_small);

@@ -54,5 +54,12 @@ public class AppActivityTest extends GameTest {
 		assertEquals("菜做好了", shadowOf(notification).getContentText());
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(AppActivity.class.getName(), tap.getComponent().getClassName());
+
+		// a second notification still opens the game after the first was tapped
+		activity.sendBroadcast(new Intent(activity, LocalPush.class).putExtra("push_id", 8)
+				.putExtra("push_message", "客人来了"));
+		await("the second notification", () -> shadowOf(manager).getNotification(8) != null);
+		notification.contentIntent.send();
+		shadowOf(manager).getNotification(8).contentIntent.send();
 	}
 }

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 // the game's C++ side calls LeanCloudSaveUtil.GetInstance(); these tests play that part
@@ -42,6 +43,11 @@ public class LeanCloudSaveUtilTest extends GameTest {
 		util.SetUserId(phone);
 		await("a new game", () -> game.contains("resetGame"));
 		return util;
+	}
+
+	// the game shows the progress while it waits for LeanCloud
+	private void awaitProgressClosed() throws InterruptedException {
+		await("the progress to close", () -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private void awaitRecord() throws InterruptedException {
@@ -78,8 +84,10 @@ public class LeanCloudSaveUtilTest extends GameTest {
 		util.sendSMS(PHONE);
 		await("the code", () -> !server.smsCodes(PHONE).isEmpty());
 		String code = server.smsCodes(PHONE).get(0);
+		activity.addProgress();
 		util.verifySMS(code.equals("000000") ? "111111" : "000000");
 		awaitToast("Invalid SMS code.");
+		awaitProgressClosed();
 		assertFalse(util.isPlayerLogin());
 
 		util.verifySMS(code);
@@ -127,6 +135,13 @@ public class LeanCloudSaveUtilTest extends GameTest {
 		assertEquals(20, record().getIntValue("playTime"));
 		assertEquals(1, Collections.frequency(game, "onSaveResult true"));
 		awaitToast("云端储存成功");
+
+		server.stop();
+		util.SaveGame("{\"gold\":3}", 30, false);
+		await("the failed update", () -> game.contains("onSaveResult false"));
+		restart().SaveGame("{\"gold\":3}", 30, false);
+		await("the failed new record", () -> Collections.frequency(game, "onSaveResult false") == 2);
+		awaitToast("云端储存失败");
 	}
 
 	@Test
@@ -138,12 +153,15 @@ public class LeanCloudSaveUtilTest extends GameTest {
 
 		final LeanCloudSaveUtil util = restart();
 		util.LinkLeanCloud();
+		String update = "当前版本是多少：1.0上次版本存储是多少:2.0请更新最新版本。";
 		await("the version toast", () -> {
 			util.LoadGame();
-			return ShadowToast.showedToast("当前版本是多少：2.0上次版本存储是多少:1.0请更新最新版本。");
+			return ShadowToast.showedToast(update);
 		});
+		int toasts = ShadowToast.shownToastCount();
 		util.SaveGame("{\"gold\":0}", 0, false);
-		awaitToast("当前版本是多少：1.0上次版本存储是多少:2.0请更新最新版本。");
+		await("the save's version toast", () -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(update, ShadowToast.getTextOfLatestToast());
 		assertEquals("{\"gold\":1}", record().getString("data"));
 	}
 
@@ -156,6 +174,9 @@ public class LeanCloudSaveUtilTest extends GameTest {
 
 		util.SaveGame("{\"gold\":3}", 30, true);
 		awaitRecord();
+		// one load yesterday: today's loads count from one again
+		record().put("downloadTimes", 1);
+		record().put("lastDownloadTime", "2000-01-01 00:00:00");
 		final LeanCloudSaveUtil relaunched = restart();
 		relaunched.LinkLeanCloud();
 		String tips = "getLastUploadTimeSuccess " + record().getString("uploadTime") + " 30";
@@ -164,12 +185,21 @@ public class LeanCloudSaveUtilTest extends GameTest {
 			return game.contains(tips);
 		});
 		for (int load = 1; load <= 2; load++) {
+			final int toasts = ShadowToast.shownToastCount();
 			relaunched.loadSaveDataConfirm(PHONE, false);
-			final int loads = load;
-			await("load " + load, () -> Collections.frequency(game, "receiveSaveData {\"gold\":3} false") == loads);
+			await("load " + load, () -> ShadowToast.shownToastCount() > toasts);
+			assertEquals(load, Collections.frequency(game, "receiveSaveData {\"gold\":3} false"));
+			assertEquals(load, record().getIntValue("downloadTimes"));
 		}
 		relaunched.LoadGame();
 		awaitToast("每天只能同步两次");
+
+		// the game still gets the save when the download count can't be stored
+		server.stop();
+		activity.addProgress();
+		relaunched.loadSaveDataConfirm(PHONE, true);
+		await("the save data", () -> game.contains("receiveSaveData {\"gold\":3} true"));
+		awaitProgressClosed();
 	}
 
 	@Test
@@ -177,12 +207,21 @@ public class LeanCloudSaveUtilTest extends GameTest {
 		LeanCloudSaveUtil util = logIn(PHONE);
 		util.SaveGame("{\"gold\":4}", 40, true);
 		awaitRecord();
+		record().put("downloadTimes", 1);
+		record().put("lastDownloadTime", "2000-01-01 00:00:00");
 		String data = "receiveSaveData {\"gold\":4} true 40";
 		for (int downloadTimes : new int[] {1, 2, 1}) {
 			final int loads = Collections.frequency(game, data);
 			util.LinkLeanCloudAndLoadGame2();
 			await("the save data", () -> Collections.frequency(game, data) > loads);
+			awaitProgressClosed();
 			assertEquals(downloadTimes, record().getIntValue("downloadTimes"));
 		}
+
+		server.stop();
+		activity.addProgress();
+		util.loadSaveDataConfirm2(PHONE, true);
+		await("the save data", () -> Collections.frequency(game, data) == 4);
+		awaitProgressClosed();
 	}
 }
