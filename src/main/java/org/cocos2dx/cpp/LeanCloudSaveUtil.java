@@ -365,9 +365,9 @@ public class LeanCloudSaveUtil {
               }
 
               @Override
-              public void onNext(List<AVObject> todoList) {
-            	  Debug.Log("初始化:"+todoList.size());
-            	  if(todoList.size()==0)
+              public void onNext(List<AVObject> records) {
+            	  Debug.Log("初始化:"+records.size());
+            	  if(records.size()==0)
             	  {
             		  Debug.Log("数据存量为0");
             		  appActivity.resetGame();
@@ -375,9 +375,9 @@ public class LeanCloudSaveUtil {
             	  }
             	  else
             	  {
-            		  for (final AVObject todo : todoList) {
-            			  Debug.Log(todo.toString());
-            			  gameData=todo;
+            		  for (final AVObject record : records) {
+            			  Debug.Log(record.toString());
+            			  gameData=record;
             			  loadSaveDataConfirm(getUserUniqId(),true);
                       }
             	  }
@@ -411,18 +411,18 @@ public class LeanCloudSaveUtil {
               }
 
               @Override
-              public void onNext(List<AVObject> todoList) {
-            	  Debug.Log("初始化:"+todoList.size());
-            	  if(todoList.size()==0)
+              public void onNext(List<AVObject> records) {
+            	  Debug.Log("初始化:"+records.size());
+            	  if(records.size()==0)
             	  {
             		  Debug.Log("数据存量为0");
             		  appActivity.destroyProgress();
             	  }
             	  else
             	  {
-            		  for (final AVObject todo : todoList) {
-            			  Debug.Log(todo.toString());
-            			  gameData=todo;
+            		  for (final AVObject record : records) {
+            			  Debug.Log(record.toString());
+            			  gameData=record;
             			  loadSaveDataConfirm2(getUserUniqId(),true);
                       }
             	  }
@@ -455,11 +455,11 @@ public class LeanCloudSaveUtil {
               }
 
               @Override
-              public void onNext(List<AVObject> todoList) {
-            	  Debug.Log("初始化:"+todoList.size());
-            		  for (final AVObject todo : todoList) {
-            			  Debug.Log(todo.toString());
-            			  gameData=todo;
+              public void onNext(List<AVObject> records) {
+            	  Debug.Log("初始化:"+records.size());
+            		  for (final AVObject record : records) {
+            			  Debug.Log(record.toString());
+            			  gameData=record;
                       }
             	  }
 
