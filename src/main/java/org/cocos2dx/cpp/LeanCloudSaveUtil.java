@@ -344,8 +344,7 @@ public class LeanCloudSaveUtil {
 				}
 		  		else
 		  		{
-		  			String versionNameNew = getAppVersionName(appActivity);
-		  			showVersion(versionNameNew,versionName);
+		  			showVersion(getAppVersionName(appActivity),versionName);
 		  		}
 		  	}
 	  }
