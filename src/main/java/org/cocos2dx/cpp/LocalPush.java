@@ -20,14 +20,14 @@ public class LocalPush extends BroadcastReceiver{
      @Override  
      public void onReceive(Context context, Intent intent) {          
     	 if (Build.VERSION.SDK_INT >= 16) {
- 			int no = intent.getIntExtra("push_id", 0);
+ 			int pushId = intent.getIntExtra("push_id", 0);
     		String text = intent.getStringExtra("push_message");
     				    				 		
- 			NotificationManager notification = (NotificationManager)context.getSystemService (Context.NOTIFICATION_SERVICE);
+ 			NotificationManager notificationManager = (NotificationManager)context.getSystemService (Context.NOTIFICATION_SERVICE);
  			Intent notifyIntent = new Intent(context, AppActivity.class);
  			notifyIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
  			
- 			PendingIntent appIntent=PendingIntent.getActivity(context, no, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
+ 			PendingIntent appIntent=PendingIntent.getActivity(context, pushId, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
  						
  			Notification.Builder builder = new Notification.Builder(context);
  			builder.setSmallIcon(R.mipmap.ic_small);
@@ -38,7 +38,7 @@ public class LocalPush extends BroadcastReceiver{
  			builder.setContentIntent(appIntent);
  			builder.setAutoCancel(true);
  			
- 			notification.notify(no, builder.build());	
+ 			notificationManager.notify(pushId, builder.build());	
     	 }
      } 
 }
