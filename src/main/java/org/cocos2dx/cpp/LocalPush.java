@@ -19,7 +19,7 @@ public class LocalPush extends BroadcastReceiver{
 	
      @Override  
      public void onReceive(Context context, Intent intent) {          
-    	 if (Build.VERSION.SDK_INT >= 16) {
+    	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
  			int pushId = intent.getIntExtra("push_id", 0);
     		String text = intent.getStringExtra("push_message");
     				    				 		
